@@ -1,0 +1,22 @@
+package com.dalvodex.platnum2;
+
+import android.widget.Toast;
+
+final class AudioTrackScreenErrorTask implements Runnable
+{
+	final Audio559698 screen;
+
+	AudioTrackScreenErrorTask(Audio559698 screen)
+	{
+		this.screen = screen;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is shown while fetching.
+		this.screen.removeDialog(3);
+		// Only a toast is shown; the result dialog is not opened.
+		Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
