@@ -40,7 +40,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
         final TypedArray asRatio = context.obtainStyledAttributes(
                 attrs,
-                Styleables.AspectRatioImageViewStyleable.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyleAttr,
                 0);
         // Attribute 0 holds flags: bit 1 selects the width ratio, bit 2 the height ratio.

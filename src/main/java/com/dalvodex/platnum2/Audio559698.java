@@ -92,7 +92,7 @@ public class Audio559698 extends AndromoActivity
     private static final long PLAYLIST_MAX_AGE = 86400000L;
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentReachability reachabilityChecker = new AndromoActivity.ParentReachability();
 
     private int toolbarColor;
     private String statusText;
@@ -114,7 +114,7 @@ public class Audio559698 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastHtml;
 
     private boolean playlistExpandable;
@@ -185,13 +185,13 @@ public class Audio559698 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             refreshPlayerUi();
             isSeekBarLogEnabled();
 
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -203,11 +203,11 @@ public class Audio559698 extends AndromoActivity
                 {
                     // When the service already holds an equal playlist, its instance is adopted so
                     // the current track and order shown here match what is playing.
-                    if (playlist.isSameAs(tempPlaylist))
+                    if (playlist.isSamePlaylist(tempPlaylist))
                     {
                         playlist = tempPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -216,8 +216,8 @@ public class Audio559698 extends AndromoActivity
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -252,10 +252,10 @@ public class Audio559698 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio559698_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio559698_cache.dat");
             isCacheEnabled();
         }
 
@@ -302,13 +302,13 @@ public class Audio559698 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // STOPPED (-1) is passed to the bar as is, but the label shows "0:00" instead
                     // of a formatted -1.
                     if (pos != STOPPED)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     } else
                     {
                         seekBar.setProgress(pos);
@@ -360,13 +360,13 @@ public class Audio559698 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -471,12 +471,12 @@ public class Audio559698 extends AndromoActivity
         {
             // A stream title from the server is added two lines below the item title. An empty
             // server title leaves the item title alone.
-            trackInfoTitle = result.getTitle().length() > 0 ?
-                    item.title + LINE_SEP + LINE_SEP + result.getTitle() :
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    item.title + LINE_SEP + LINE_SEP + result.getSongTitle() :
                         item.title;
 
             // Any non-zero stream status counts as online.
-            int st = result.streamStatus != 0 ?
+            int st = result.status != 0 ?
                     R.string.metadata_status_online :
                         R.string.metadata_status_offline;
             shoutcast = getString(st) + LINE_SEP +
@@ -498,14 +498,12 @@ public class Audio559698 extends AndromoActivity
     }
 
     /**
-     * Runs from a metadata task listener or after an asset open failure. The task fields are
-     * cleared at once, but the dialog swap is posted to the handler, which was created on the
-     * activity's thread.
+     * Runs from the live lookup's load callback. The task fields are cleared at once, but the
+     * dialog swap is posted to the handler, which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
-        trackInfoTask = null;
-        gettingTrackInfo = null;
+        resetTrackInfoState();
 
         if (handler != null)
         {
@@ -518,13 +516,22 @@ public class Audio559698 extends AndromoActivity
                     // stack.
                     removeDialog(DIALOG_TRACK_INFO_WAIT);
                     fillTrackInfo(item, result);
-                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup and its item, and starts the info dialog scrolled to the top.
+     */
+    void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -584,7 +591,7 @@ public class Audio559698 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only when it does not already share its order with
             // the local list. This keeps the two lists from ending up in different random orders.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -633,7 +640,7 @@ public class Audio559698 extends AndromoActivity
                 // activeColor with SRC_IN.
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -683,7 +690,8 @@ public class Audio559698 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -753,7 +761,7 @@ public class Audio559698 extends AndromoActivity
     private boolean cacheFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -816,17 +824,17 @@ public class Audio559698 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 // Called before the match checks below. Its effect comes from the Playlist class.
-                Playlist.prepare();
+                Playlist.validate();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the track is looked up in the new list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -834,7 +842,7 @@ public class Audio559698 extends AndromoActivity
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else
                         {
@@ -852,7 +860,7 @@ public class Audio559698 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -882,10 +890,10 @@ public class Audio559698 extends AndromoActivity
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeHelper.getPrimaryTextColor(ThemeHelper.getThemeAttributes(this, theme));
                 activeColor = color;
             }
         } else
@@ -894,10 +902,10 @@ public class Audio559698 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemeAttributes(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -960,7 +968,7 @@ public class Audio559698 extends AndromoActivity
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else
                 {
                     item = null;
@@ -983,7 +991,7 @@ public class Audio559698 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dalvodex.platnum2.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvodex.platnum2.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvodex.platnum2.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.dalvodex.platnum2.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1025,8 +1033,8 @@ public class Audio559698 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setUseCache(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // The same intent is used to start and to bind. Binding here covers a tap that comes
             // before onStart's bind has finished.
@@ -1111,13 +1119,13 @@ public class Audio559698 extends AndromoActivity
         Intent intent = new Intent("com.dalvodex.platnum2.Audio559698.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio559698_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
-        builder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_ID;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio559698_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio559698_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dalvodex.platnum2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559698_track_files);
         intent.putExtra("com.dalvodex.platnum2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559698_track_titles);
@@ -1165,7 +1173,7 @@ public class Audio559698 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on another
                 // playlist. It never cuts into ongoing playback or resumes a pause of this same
                 // list.
@@ -1182,7 +1190,7 @@ public class Audio559698 extends AndromoActivity
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1287,7 +1295,7 @@ public class Audio559698 extends AndromoActivity
 
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1317,7 +1325,7 @@ public class Audio559698 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -1343,7 +1351,7 @@ public class Audio559698 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1360,7 +1368,7 @@ public class Audio559698 extends AndromoActivity
             if (audioService != null && isServicePlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The status text is replaced only when it is empty or shows "no track", so an
@@ -1370,12 +1378,12 @@ public class Audio559698 extends AndromoActivity
                         setStatusText(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time;
                     if (pos != STOPPED)
                     {
                         seekBar.setProgress(pos);
-                        time = TimeFormatter.format(pos);
+                        time = TimeFormat.format(pos);
                     } else
                     {
                         seekBar.setProgress(0);
@@ -1385,7 +1393,7 @@ public class Audio559698 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     // A duration of -1 means unknown and is shown as "0:00".
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : TIME_ZERO);
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : TIME_ZERO);
 
                     if (audioService.isPlaying())
                     {
@@ -1409,7 +1417,7 @@ public class Audio559698 extends AndromoActivity
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1449,7 +1457,7 @@ public class Audio559698 extends AndromoActivity
         Intent intent = new Intent("com.dalvodex.platnum2.Audio559698.PlaylistManager.action.SAVE", null, this,
                 Audio559698_PlaylistManager.class);
         intent.putExtra("com.dalvodex.platnum2.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio559698_PlaylistManager.setPendingPlaylist(playlist);
+        Audio559698_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1492,11 +1500,11 @@ public class Audio559698 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1608,7 +1616,7 @@ public class Audio559698 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -1636,12 +1644,12 @@ public class Audio559698 extends AndromoActivity
                 // just the local current index moves and the list is redrawn.
                 if (isServicePlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1654,12 +1662,12 @@ public class Audio559698 extends AndromoActivity
             {
                 if (isServicePlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1716,7 +1724,7 @@ public class Audio559698 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
                     audioItem.type.isLiveStream();
@@ -1778,13 +1786,13 @@ public class Audio559698 extends AndromoActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             String text = getShareText(audioItem);
                             // An empty share text falls back to "listening to" plus the app name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                                    ? getString(R.string.listening_to, AppColors.getAppName(this, appNameId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1807,12 +1815,12 @@ public class Audio559698 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep this PendingIntent from being merged with
                         // others for the same service.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1825,16 +1833,16 @@ public class Audio559698 extends AndromoActivity
                             playIntent.putExtra("com.dalvodex.platnum2.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvodex.platnum2.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio559698_PlaylistManager.getPrefix());
+                                Audio559698_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.dalvodex.platnum2.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio559698_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio559698_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         // A PendingIntent for reloading the playlist travels with the play intent,
                         // so playback can start after a download even if this screen is gone.
                         playIntent.putExtra("com.dalvodex.platnum2.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null)
@@ -1843,12 +1851,12 @@ public class Audio559698 extends AndromoActivity
                             // started by intent with the same auto-play PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, service);
+                                audioCacheService.startDownload(audioItem.uri, false, true, service);
                             } else
                             {
                                 Intent downloadIntent = new Intent("com.dalvodex.platnum2.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvodex.platnum2.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalvodex.platnum2.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvodex.platnum2.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvodex.platnum2.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1866,17 +1874,17 @@ public class Audio559698 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.dalvodex.platnum2.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalvodex.platnum2.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.dalvodex.platnum2.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.dalvodex.platnum2.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1887,10 +1895,10 @@ public class Audio559698 extends AndromoActivity
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1907,10 +1915,10 @@ public class Audio559698 extends AndromoActivity
                 // Pause and stop from the menu apply only to the track the service is currently
                 // playing from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1918,10 +1926,10 @@ public class Audio559698 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setUseCache(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1934,19 +1942,19 @@ public class Audio559698 extends AndromoActivity
                     // Rewind seeks the player when the track is current and also resets its stored
                     // cache position. For other tracks only the cache position is reset, which
                     // needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1967,17 +1975,17 @@ public class Audio559698 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.dalvodex.platnum2.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalvodex.platnum2.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.dalvodex.platnum2.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2054,7 +2062,7 @@ public class Audio559698 extends AndromoActivity
 
         if (appNameId == -1)
         {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppColors.resolveAppNameRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -2102,7 +2110,7 @@ public class Audio559698 extends AndromoActivity
 
         // Expandable playlists are loaded through the manager service, which answers by broadcast.
         // Other playlists are built right away from the resource arrays.
-        if (!Audio559698_PlaylistManager.isPlaylistLoaded(this))
+        if (!Audio559698_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio559698_track_types,
                     R.array.Audio559698_track_files);
@@ -2112,13 +2120,13 @@ public class Audio559698 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE : 0L);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_ID;
-                Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio559698_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_ID;
+                Playlist.PlaylistExpander tracksBuilder = builder.loadTracks(this, R.array.Audio559698_track_files,
                         R.array.Audio559698_track_titles,
                         R.array.Audio559698_track_descriptions,
                         R.array.Audio559698_track_types);
-                tracksBuilder.type = Playlist.Type.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -2134,14 +2142,14 @@ public class Audio559698 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio559698_track_types,
                         R.array.Audio559698_track_files);
             }
-            if (Audio559698_PlaylistManager.isTaskRunning(this))
+            if (Audio559698_PlaylistManager.isExpanding(this))
             {
                 startRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2163,21 +2171,22 @@ public class Audio559698 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Either closing the dialog with its button or cancelling it clears
                 // showingTrackInfo, so it is not rebuilt after rotation.
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_TRACK_INFO_WAIT:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2250,7 +2259,7 @@ public class Audio559698 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2318,7 +2327,7 @@ public class Audio559698 extends AndromoActivity
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2326,13 +2335,13 @@ public class Audio559698 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasPublicUrl())
+                    if (current != null && current.hasLink())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
@@ -2340,7 +2349,7 @@ public class Audio559698 extends AndromoActivity
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2391,6 +2400,237 @@ public class Audio559698 extends AndromoActivity
         retainingInstance = false;
     }
 
+    /**
+     * Writes the track info fields into the info dialog's view. An empty title shows "no title".
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoView != null)
+        {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+            {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (artistText != null)
+            {
+                artistText.setText(trackInfoArtist);
+            }
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (albumText != null)
+            {
+                albumText.setText(trackInfoAlbum);
+            }
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (yearText != null)
+            {
+                yearText.setText(trackInfoYear);
+            }
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (shoutcastText != null)
+            {
+                shoutcastText.setText(trackInfoShoutcast);
+            }
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (descriptionText != null)
+            {
+                descriptionText.setText(trackInfoDescription);
+            }
+        }
+    }
+
+    /**
+     * Only while showingTrackInfo is set: a section whose value is empty or null is hidden with its
+     * heading and line, and the restored scroll offset is applied.
+     */
+    void updateTrackInfoLayout()
+    {
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null)
+                {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null)
+                {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null)
+                {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null)
+                {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // The scroll is posted so it runs after layout, when the restored
+                        // offset can take effect.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null)
+                {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -2400,254 +2640,52 @@ public class Audio559698 extends AndromoActivity
         {
             // Fields are filled only while showingTrackInfo is set. A section whose value is empty
             // or null is hidden with its heading and line.
-            if (showingTrackInfo && trackInfoView != null)
+            if (showingTrackInfo)
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null)
-                    {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null)
-                    {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null)
-                    {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null)
-                    {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // The scroll is posted so it runs after layout, when the restored
-                            // offset can take effect.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        // Returns early, so nothing below runs once the description is set.
-                        return;
-                    }
-                } else
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null)
-                    {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
+                updateTrackInfoLayout();
             }
         } else if (id == DIALOG_TRACK_INFO_WAIT)
         {
             final AudioItem item = gettingTrackInfo;
             if (item != null)
             {
-                // Live streams are queried with ShoutcastInfoTask only if the URL differs from
-                // lastHtml. Otherwise an empty result is shown without a network call.
+                // A lookup that finds no info shows the fallback, one that fails shows the error toast.
+                Runnable fallback = new AudioTrackScreenFallbackTask(this, item);
+                Runnable error = new AudioTrackScreenErrorTask(this);
+                // Live streams are queried with LiveMetadataTask only if the URL differs from
+                // lastHtml. Otherwise the fallback is shown without a network call.
                 if (item.type.isLiveStream())
                 {
-                    if (differsFromLastHtml(item.url))
+                    if (differsFromLastHtml(item.uri))
                     {
                         gettingTrackInfo = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onResult(TrackResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        LiveMetadataTask task = new LiveMetadataTask(new AudioTrackScreenLoadCallback(this, item),
+                                fallback, error);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    handler.post(fallback);
                     return;
                 }
 
                 gettingTrackInfo = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
-                {
-                    @Override
-                    public void onResult(TrackResult result)
-                    {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener listener = new AudioTrackScreenInfoCallback(this, item);
 
                 // Assets are opened from the playlist folder when one is set, for example folder
                 // "a" and url "b.mp3" give "a/b.mp3". An open failure shows empty info rather than
                 // leaving the wait dialog up.
                 if (item.isAsset())
                 {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetLoader task = new AssetLoader(listener, fallback, error);
                     trackInfoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         // Relies on playlist not being null here, as gettingTrackInfo was taken
                         // from it.
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2658,22 +2696,15 @@ public class Audio559698 extends AndromoActivity
                         gettingTrackInfo = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, TrackResult.empty());
-                                }
-                            });
+                            handler.post(fallback);
                         }
                         return;
                     }
                 }
 
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                StreamInfoLoader task = new StreamInfoLoader(listener, fallback, error);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2786,14 +2817,14 @@ public class Audio559698 extends AndromoActivity
         // is reloaded under the one-day limit.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio559698_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio559698_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(PLAYLIST_MAX_AGE);
             }
@@ -2923,7 +2954,7 @@ public class Audio559698 extends AndromoActivity
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved on the way out, so
         // the next start can load it.
-        if (playlistExpandable && !Audio559698_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio559698_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3017,14 +3048,14 @@ public class Audio559698 extends AndromoActivity
             if ("com.dalvodex.platnum2.Audio559698.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     syncService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio559698_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio559698_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3038,13 +3069,13 @@ public class Audio559698 extends AndromoActivity
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isPlayerRefreshEnabled();
                     refreshPlayerUi();
                     isSeekBarLogEnabled();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3064,14 +3095,14 @@ public class Audio559698 extends AndromoActivity
             if ("com.dalvodex.platnum2.Audio559698.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     syncService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio559698_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio559698_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3083,7 +3114,7 @@ public class Audio559698 extends AndromoActivity
                     if (syncService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -3098,8 +3129,8 @@ public class Audio559698 extends AndromoActivity
                 String status = intent.getStringExtra("com.dalvodex.platnum2.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // valueOf throws if the status extra is not a PlaylistManagerStatus name.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    // valueOf throws if the status extra is not a PlaylistStatus name.
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus)
                     {
                         case ERROR_SAVING:
@@ -3145,7 +3176,7 @@ public class Audio559698 extends AndromoActivity
                 String state = intent.getStringExtra("com.dalvodex.platnum2.extra.STATE");
                 intent.getIntExtra("com.dalvodex.platnum2.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException on a missing or unknown state extra.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3203,7 +3234,7 @@ public class Audio559698 extends AndromoActivity
                 {
                     int position = intent.getIntExtra("com.dalvodex.platnum2.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                     return;
                 }
                 isSeekBarLogEnabled();
@@ -3218,7 +3249,7 @@ public class Audio559698 extends AndromoActivity
                 {
                     // While stopped, new now-playing text is blanked unless "no track" is already
                     // shown. Empty text becomes "no track".
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3255,11 +3286,11 @@ public class Audio559698 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && audio.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
+                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
                 if (audio.audioService != null)
                 {
-                    boolean servicePlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean servicePlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the service plays another playlist, no track here counts as current, so
                     // its PLAYING or STREAMING entries become STOPPED.
                     AudioItem current = servicePlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3267,48 +3298,48 @@ public class Audio559698 extends AndromoActivity
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
-                            if (audio.audioCacheService.hasItem(url))
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(current);
+                            if (audio.audioCacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(url);
-                                if (cacheItem.available)
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached)
                                 {
                                     // An entry marked available whose file is gone, or whose
                                     // storage is unmounted, is marked unavailable.
                                     if (!(storageAvailable && audio.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        audio.audioCacheService.setAvailable(url, false);
+                                        audio.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && audio.cacheFileExists(cacheItem.fileName))
                                     {
-                                        audio.audioCacheService.setAvailable(url, true);
+                                        audio.audioCacheService.setComplete(url, true);
                                     } else
                                     {
-                                        audio.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed, and
                                 // never for live streams or non-cacheable items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        audio.audioCacheService.download(item.url);
+                                        audio.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaying || !isCurrent))
                                 {
-                                    audio.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3316,17 +3347,17 @@ public class Audio559698 extends AndromoActivity
                             if (servicePlaying && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audio.audioService.isPlaying())
                                 {
                                     if (audio.audioService.isStreaming())
                                     {
                                         service = audio.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         service = audio.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
@@ -3337,7 +3368,7 @@ public class Audio559698 extends AndromoActivity
                                         continue;
                                     }
                                     service = audio.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -3350,32 +3381,32 @@ public class Audio559698 extends AndromoActivity
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (audio.audioCacheService.hasItem(url))
+                            String url = item.uri;
+                            if (audio.audioCacheService.isTracked(url))
                             {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(url);
-                                if (cacheItem.available)
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached)
                                 {
                                     if (storageAvailable && audio.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    audio.audioCacheService.setAvailable(url, false);
+                                    audio.audioCacheService.setComplete(url, false);
                                 } else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (storageAvailable && audio.cacheFileExists(cacheItem.fileName))
                                     {
-                                        audio.audioCacheService.setAvailable(url, true);
+                                        audio.audioCacheService.setComplete(url, true);
                                     } else
                                     {
-                                        audio.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

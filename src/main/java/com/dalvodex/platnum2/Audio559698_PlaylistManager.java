@@ -76,11 +76,12 @@ public class Audio559698_PlaylistManager extends IntentService
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
 				{
 					// the load was run but didn't complete
+					if (this.playlistLoader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
 					// see if the file loaded is too old, if yes don't process it
-					long age = now - this.playlistLoader.timestamp;
+					long age = now - this.playlistLoader.savedTimeMillis;
 
 					// A negative age means the file timestamp is in the future; that also counts
 					// as stale. On stale, null is returned with status STALE.
@@ -89,11 +90,11 @@ public class Audio559698_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playList = this.playlistLoader.toPlaylist(this);
+						playList = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 
 
-						AudioService.PlayState(playList);
+						AudioService.setLoadedPlaylist(playList);
 					}
 				}
 			}
@@ -168,12 +169,12 @@ public class Audio559698_PlaylistManager extends IntentService
 		 */
 		if (this.status != PlaylistStatus.SAVING
 				&& this.playlistLoader != null
-				&& (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
+				&& (this.playlistLoader.isPending() || this.playlistLoader.isLoading()))
 		{
-			this.playlistLoader.status = Playlist.PlaylistFile.LoadStatus.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (this.playlistExpander != null
-				&& (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
+				&& (this.playlistExpander.isPending() || this.playlistExpander.isExpanding()))
 		{
 			this.playlistExpander.cancel();
 		}
@@ -265,13 +266,14 @@ public class Audio559698_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (this.playlistExpander != null)
 							{
 								// Resource ids default to 0; getStringArray throws
@@ -302,7 +304,7 @@ public class Audio559698_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.discardLists(sourcePlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -365,7 +367,7 @@ public class Audio559698_PlaylistManager extends IntentService
 			this.cancelled = true;
 			if (this.playlistLoader != null)
 			{
-				this.playlistLoader.status = Playlist.PlaylistFile.LoadStatus.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (this.playlistExpander != null)
 			{

@@ -498,7 +498,9 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1172,7 +1174,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1635,7 +1637,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
     private void showRefreshButton() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         // If the menu is not built yet, progressRunning stays true. onCreateOptionsMenu then
@@ -1645,7 +1647,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1700,7 +1702,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(startIntent);
             } else {
                 if (playlist != null) {
@@ -1715,7 +1717,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(startIntent);
             } else {
                 if (playlist != null) {
@@ -1895,11 +1897,11 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.dalvodex.platnum2.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dalvodex.platnum2.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio559723_PlaylistManager.getPrefix());
+                                    Audio559723_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvodex.platnum2.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio559723_PlaylistManager.getLoadIntent(this, "Audio559723_playlist.json");
+                            Intent loadIntent = Audio559723_PlaylistManager.createLoadIntent(this, "Audio559723_playlist.json");
                             playIntent.putExtra("com.dalvodex.platnum2.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1908,7 +1910,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                                 // download is requested through a start intent carrying the same
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent addIntent = new Intent("com.dalvodex.platnum2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     addIntent.putExtra("com.dalvodex.platnum2.extra.FROM_URI", audioItem.uri);
@@ -1933,7 +1935,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent addIntent = new Intent("com.dalvodex.platnum2.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             addIntent.putExtra("com.dalvodex.platnum2.extra.FROM_URI", audioItem.uri);
@@ -1950,7 +1952,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteFile(audioItem.uri);
                         return true;
                     }
                 }
@@ -1962,7 +1964,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent addIntent = new Intent("com.dalvodex.platnum2.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             addIntent.putExtra("com.dalvodex.platnum2.extra.FROM_URI", audioItem.uri);
@@ -2010,11 +2012,11 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         stateChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         stateChanged = true;
                     }
                     if (stateChanged) {
@@ -2258,22 +2260,22 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                     // The info view is inflated each time the dialog is created, and
                     // onPrepareDialog and onSaveInstanceState read from this latest view.
                     trackInfoView = LayoutInflater.from(Audio559723.this).inflate(R.layout.audio_track_info, null);
-                    return new android.support.v7.app.c.a(Audio559723.this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(Audio559723.this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
             case DIALOG_GETTING_TRACK_INFO: {
                     ProgressDialog dialog = new ProgressDialog(Audio559723.this);
@@ -2299,151 +2301,181 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Writes the track info fields into the info dialog's view; an empty title shows "no title".
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+            }
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+            }
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+            }
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+            }
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+            }
+        }
+    }
+
+    // Only while the dialog is showing: an empty section is hidden with its heading and line, and
+    // the restored scroll offset is applied.
+    void updateTrackInfoLayout() {
+        if (showingTrackInfo && trackInfoView != null) {
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The scroll is posted so it runs after the layout has
+                                // measured the restored text.
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The scroll is posted so it runs after the layout has
-                                    // measured the restored text.
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
+                updateTrackInfoLayout();
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingInfoItem;
@@ -2460,34 +2492,25 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
+            // A lookup that finds no info shows the fallback, one that fails shows the error toast.
+            Runnable fallback = new AltAudioTrackScreenFallbackTask(this, item);
+            Runnable error = new AltAudioTrackScreenErrorTask(this);
             if (item.type.isLiveStream()) {
-                // A URI equal to lastBadHtml skips the metadata fetch and shows the info dialog
-                // with an empty result.
+                // A URI equal to lastBadHtml skips the metadata fetch and shows the fallback.
                 boolean hasNewHtml = isNewHtml(item.uri);
                 if (hasNewHtml) {
                     pendingInfoItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
-                    LiveMetadataTask liveMetadataTask = new LiveMetadataTask(callback);
+                    LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new AltAudioTrackScreenLoadCallback(this, item), fallback, error);
                     infoTask = liveMetadataTask;
                     liveMetadataTask.execute(new String[] { item.uri });
                 } else {
-                    showTrackInfo(item, TrackResult.empty());
+                    handler.post(fallback);
                 }
             } else {
                 pendingInfoItem = item;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener callback = new AltAudioTrackScreenInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetLoader assetLoader = new AssetLoader(callback);
+                    AssetLoader assetLoader = new AssetLoader(callback, fallback, error);
                     infoTask = assetLoader;
                     try {
                         String audioName = item.uri;
@@ -2505,16 +2528,11 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackResult.empty());
-                                }
-                            });
+                            handler.post(fallback);
                         }
                     }
                 } else {
-                    StreamInfoLoader icecastLoader = new StreamInfoLoader(callback);
+                    StreamInfoLoader icecastLoader = new StreamInfoLoader(callback, fallback, error);
                     infoTask = icecastLoader;
                     icecastLoader.execute(new String[] { item.uri });
                 }
@@ -2526,9 +2544,8 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
-        infoTask = null;
-        pendingInfoItem = null;
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
+        resetTrackInfoState();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2568,7 +2585,6 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
@@ -2576,6 +2592,13 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Drops the finished lookup and its item, and starts the info dialog scrolled to the top.
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     // Reconciles the cache entries of this playlist with the files on storage and the player state.
@@ -2597,33 +2620,33 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
+                            if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry whose file is gone, or whose storage is
                                     // unavailable, is marked not cached.
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry that is not yet flagged as cached becomes
                                     // cached if its file exists; otherwise it is reset to NONE.
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setComplete(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2643,7 +2666,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2654,21 +2677,21 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.hasCacheItem(uri)) {
+                            if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setComplete(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -319,7 +319,7 @@ public class Audio559723_PlaylistManager extends IntentService {
 				
 				// Report an error if the expansion was cancelled.
 				
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, currentPlaylist.id);
 				}
@@ -401,6 +401,7 @@ public class Audio559723_PlaylistManager extends IntentService {
 			long curTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return p;
 			}
 			// Despite its name, this holds the file's age. Example: now = 100000, saved = 40000,
@@ -440,10 +441,8 @@ public class Audio559723_PlaylistManager extends IntentService {
 		
 		Playlist expandedPlaylist = null;
 		// Checked first so a cancel that arrived while the intent was queued skips the resource
-		// work. This early exit broadcasts its own error, and the caller then sends a second one.
+		// work. The caller reports the cancel.
 		if (cancelled) {
-			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlist.id);
 			return expandedPlaylist;
 		}
 		if (playlist == null) {

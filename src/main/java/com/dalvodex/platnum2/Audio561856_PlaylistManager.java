@@ -208,6 +208,7 @@ public class Audio561856_PlaylistManager extends IntentService
 			if(cancelled)
 			{	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			}
 			else if(basePlaylist != null)
 			{	Resources resources = getResources();
@@ -227,8 +228,8 @@ public class Audio561856_PlaylistManager extends IntentService
 						expander.description = basePlaylist.description;
 						expander.author = basePlaylist.author;
 						expander.version = basePlaylist.version;
-						playlist = expander.setTracks(files, titles, descriptions,
-							trackTypes).expand();
+						playlist = expander.expand(files, titles, descriptions,
+							trackTypes).toPlaylist();
 					}
 				}
 			}
@@ -243,7 +244,7 @@ public class Audio561856_PlaylistManager extends IntentService
 			{	setStatus(PlaylistStatus.EXPANDED);
 				// Notified with the base playlist, not the expanded one, and before
 				// currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.discardLists(basePlaylist);
 				if(playlist != null)
 				{	final Intent localIntent = new Intent();
 					localIntent.setAction(PLAYLIST_EXPANDED);
@@ -324,20 +325,21 @@ public class Audio561856_PlaylistManager extends IntentService
 		try
 		{	long currentTime = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if(playlistFile.isCancelled() || playlistFile.isIncomplete())
+			if(playlistFile.isCancelled() || playlistFile.isFailed())
 			{	// Loading was cancelled or did not complete
+				if(playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			// Example: modified 30 hours ago with a max age of one day (86,400,000 ms) gives an
 			// age of 108,000,000 ms, which is STALE.
-			long playlistFileAge = currentTime - playlistFile.lastModified;
+			long playlistFileAge = currentTime - playlistFile.savedTimeMillis;
 			// A negative age, meaning a modification time in the future, is treated as stale
 			// unless the age check is disabled.
 			if(maxAgeMilliSecs <= 0 || (playlistFileAge >= 0
 				&& playlistFileAge <= maxAgeMilliSecs))
 			{	result = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(result);
+				AudioService.setLoadedPlaylist(result);
 			}
 			else
 			{	// The playlist was too old
@@ -394,7 +396,7 @@ public class Audio561856_PlaylistManager extends IntentService
 			if(ACTION_CANCEL.equals(action))
 			{	cancelled = true;
 				if(playlistFile != null)
-				{	playlistFile.state = Playlist.PlaylistFile.LoadStatus.CANCELLED;
+				{	playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if(expander != null)
 				{	expander.cancel();
@@ -411,12 +413,12 @@ public class Audio561856_PlaylistManager extends IntentService
 	public void onDestroy()
 	{	if(status != PlaylistStatus.SAVING)
 		{	if(playlistFile != null && (playlistFile.isLoading()
-				|| playlistFile.isSaving()))
-			{	playlistFile.state = Playlist.PlaylistFile.LoadStatus.CANCELLED;
+				|| playlistFile.isPending()))
+			{	playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		if(expander != null
-			&& (expander.isPending() || expander.isRunning()))
+			&& (expander.isPending() || expander.isExpanding()))
 		{	expander.cancel();
 		}
 		super.onDestroy();

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvodex.platnum2.Playlist.PlaylistExpander;
 import com.dalvodex.platnum2.Playlist.PlaylistFile;
-import com.dalvodex.platnum2.Playlist.PlaylistFile.LoadStatus;
+import com.dalvodex.platnum2.Playlist.PlaylistFile.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,14 +180,14 @@ public class Audio561859_PlaylistManager extends IntentService {
 		// cancel an interrupted load, but not a save
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
-					loader.loadStatus = LoadStatus.CANCELLED;
+				if (loader.isPending() || loader.isLoading()) {
+					loader.state = State.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isPending() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -274,7 +274,7 @@ public class Audio561859_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// send broadcast
 					broadcastError(null, playlistId);
-					playlist = null;
+					return;
 				} else {
 					final Resources resources;
 					if ((resources = getResources()) != null) {
@@ -296,7 +296,7 @@ public class Audio561859_PlaylistManager extends IntentService {
 							// The expanded playlist is a new object built from the old playlist's
 							// id, name, source, filter, options and order. It replaces
 							// sharedPlaylist only when the expanded broadcast is sent.
-							playlist = expander.decodeTracks(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						} else {
 							playlist = null;
 						}
@@ -316,7 +316,7 @@ public class Audio561859_PlaylistManager extends IntentService {
 
 					// AudioService is given the old playlist before sharedPlaylist is replaced in
 					// broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(oldPlaylist); // old playlist
+					AudioService.discardLists(oldPlaylist); // old playlist
 
 					// send broadcast
 					broadcastPlaylistExpanded(playlist);
@@ -362,20 +362,22 @@ public class Audio561859_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// read playlist at filename
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageInMillisecs = now - loader.lastUpdated;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageInMillisecs = now - loader.savedTimeMillis;
 					// A maximum age of zero or less accepts any file. Otherwise a negative age,
-					// meaning lastUpdated is after now, counts as stale, just as an age past the
+					// meaning savedTimeMillis is after now, counts as stale, just as an age past the
 					// limit does. For example, with the default of 86400000 ms, a file written 25
 					// hours ago gives an age of 90000000 ms and is reported as STALE.
 					if (maxAgeInMillisecs <= 0 || (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeInMillisecs)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.setLoadedPlaylist(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -523,7 +525,7 @@ public class Audio561859_PlaylistManager extends IntentService {
 				// stops without waiting for its turn in the queue.
 				cancelled = true;
 				if (loader != null) {
-					loader.loadStatus = LoadStatus.CANCELLED;
+					loader.state = State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

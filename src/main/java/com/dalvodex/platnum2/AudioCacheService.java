@@ -813,16 +813,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true; // The download is already in progress. No need to download it again.
         }
 
-        Notification downloadNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count goes up before startForeground, once per call that gets past the pending
-        // check. Each terminal broadcast for a pending key (DOWNLOADED, CANCELLED, ERROR, or the
-        // updater's replies) takes one back off. When it reaches zero the service saves any
-        // changes and leaves the foreground.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, downloadNotification);
-
         if ((cacheMap != null) && (theFromUri != null) && (theFromUri.length() > 0)) {
             // An existing local copy satisfies the request without downloading, unless overwrite
             // is asked for. The cached flag alone is not enough; the file must also exist on disk.
@@ -843,6 +833,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             // With the cache disabled, nothing is queued and false is returned.
             if (CacheSettings.isCacheEnabled()) {
+                Notification downloadNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count goes up before startForeground, once per download that is queued.
+                // Each terminal broadcast for a pending key (DOWNLOADED, CANCELLED, ERROR, or the
+                // updater's replies) takes one back off. When it reaches zero the service saves
+                // any changes and leaves the foreground.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, downloadNotification);
+
                 cacheMap.setStatus(theFromUri, CacheItem.CacheState.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
