@@ -116,9 +116,9 @@ public class SetRingtoneServiceTest {
         shadowOf(APP).grantPermissions(WRITE_EXTERNAL_STORAGE);
         ShadowContentResolver resolver = shadowOf(APP.getContentResolver());
         String[] folders = {null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        for (Class<? extends Activity> type : List.of(Audio559698.class, Audio559723.class)) {
+        for (Class<? extends Activity> type : List.of(Audio559698.class, Audio559723.class, Audio561856.class, Audio561859.class)) {
             Activity screen = host.open(type, -1);
-            int index = ScreenHost.indexOf(screen, type == Audio559698.class ? AudioItem.Type.REMOTE : AudioItem.Type.ASSET);
+            int index = ScreenHost.indexOf(screen, type == Audio559698.class || type == Audio561859.class ? AudioItem.Type.REMOTE : AudioItem.Type.ASSET);
             String name = new File(ScreenHost.item(screen, index).uri).getName();
             for (int group = 1; group <= 3; group++) {
                 assertTrue(pick(screen, index, group));
@@ -135,7 +135,7 @@ public class SetRingtoneServiceTest {
                         .startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
             }
         }
-        assertEquals(6, received.size());
+        assertEquals(12, received.size());
     }
 
     @Test

@@ -12,9 +12,10 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -25,13 +26,25 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-/** The row menu's track info on each kind of track, on both screens. */
-@RunWith(RobolectricTestRunner.class)
+/** The row menu's track info on each kind of track, on each screen through its own callback classes. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio559698.class, Audio559723.class);
-    private final ScreenHost host;
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio559698"}, {"Audio559723"}, {"Audio561856"}, {"Audio561859"}});
+    }
 
-    public TrackInfoTest() throws Exception {
+    private final String name;
+    private Class<? extends Activity> type;
+    private ScreenHost host;
+
+    public TrackInfoTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        type = Class.forName("com.dalvodex.platnum2." + name).asSubclass(Activity.class);
         host = new ScreenHost();
     }
 
@@ -49,46 +62,40 @@ public class TrackInfoTest {
     @Test
     public void assetShowsItsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = host.open(type, -1);
-            int index = ScreenHost.indexOf(screen, AudioItem.Type.ASSET);
-            String folder = type.getSimpleName() + "/" + ScreenHost.item(screen, index).uri;
-            DataSource asset = DataSource.toDataSource("asset@" + screen.getAssets().openFd(folder).getStartOffset());
-            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-            Dialog dialog = trackInfo(screen, index);
-            assertEquals(ScreenHost.item(screen, index).title, text(dialog, R.id.title_text));
-            assertEquals("Tone Maker", text(dialog, R.id.artist_text));
-            assertEquals(null, text(dialog, R.id.album_text));
-            assertEquals("2024", text(dialog, R.id.year_text));
-            assertEquals(ScreenHost.item(screen, index).description, text(dialog, R.id.description_text));
-        }
+        Activity screen = host.open(type, -1);
+        int index = ScreenHost.indexOf(screen, AudioItem.Type.ASSET);
+        String folder = type.getSimpleName() + "/" + ScreenHost.item(screen, index).uri;
+        DataSource asset = DataSource.toDataSource("asset@" + screen.getAssets().openFd(folder).getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Dialog dialog = trackInfo(screen, index);
+        assertEquals(ScreenHost.item(screen, index).title, text(dialog, R.id.title_text));
+        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+        assertEquals(null, text(dialog, R.id.album_text));
+        assertEquals("2024", text(dialog, R.id.year_text));
+        assertEquals(ScreenHost.item(screen, index).description, text(dialog, R.id.description_text));
     }
 
     @Test
     public void remoteFileShowsItsTags() throws Exception {
-        for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = host.open(type, -1);
-            int index = ScreenHost.indexOf(screen, AudioItem.Type.REMOTE);
-            ShadowMediaMetadataRetriever.addMetadata(ScreenHost.item(screen, index).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Host Album");
-            Dialog dialog = trackInfo(screen, index);
-            assertEquals("Host Album", text(dialog, R.id.album_text));
-            assertEquals(null, text(dialog, R.id.artist_text));
-            assertEquals(null, text(dialog, R.id.shoutcast_text));
-        }
+        Activity screen = host.open(type, -1);
+        int index = ScreenHost.indexOf(screen, AudioItem.Type.REMOTE);
+        ShadowMediaMetadataRetriever.addMetadata(ScreenHost.item(screen, index).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Host Album");
+        Dialog dialog = trackInfo(screen, index);
+        assertEquals("Host Album", text(dialog, R.id.album_text));
+        assertEquals(null, text(dialog, R.id.artist_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void liveStreamShowsTheServerStatus() throws Exception {
-        for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = host.open(type, -1);
-            int index = ScreenHost.indexOf(screen, AudioItem.Type.LIVE);
-            Dialog dialog = trackInfo(screen, index);
-            assertEquals(ScreenHost.item(screen, index).title + "\n\nStand-in Band - Morning Song", text(dialog, R.id.title_text));
-            assertEquals("The stream is on air\nListeners: 3 (5 unique)\nPeak listeners: 12\nMax listeners: 100\nBitrate: 128 kbps",
-                    text(dialog, R.id.shoutcast_text));
-            assertEquals(null, text(dialog, R.id.year_text));
-        }
+        Activity screen = host.open(type, -1);
+        int index = ScreenHost.indexOf(screen, AudioItem.Type.LIVE);
+        Dialog dialog = trackInfo(screen, index);
+        assertEquals(ScreenHost.item(screen, index).title + "\n\nStand-in Band - Morning Song", text(dialog, R.id.title_text));
+        assertEquals("The stream is on air\nListeners: 3 (5 unique)\nPeak listeners: 12\nMax listeners: 100\nBitrate: 128 kbps",
+                text(dialog, R.id.shoutcast_text));
+        assertEquals(null, text(dialog, R.id.year_text));
     }
 
     @Test
@@ -104,12 +111,12 @@ public class TrackInfoTest {
         });
         server.start();
         try {
-            Audio559698 screen = host.open(Audio559698.class, -1);
+            Activity screen = host.open(type, -1);
             int index = ScreenHost.indexOf(screen, AudioItem.Type.LIVE);
             for (String uri : new String[] {"http://127.0.0.1:8766/a", "http://127.0.0.1:8766/a", "http://127.0.0.1:8766/b"}) {
                 ScreenHost.item(screen, index).uri = uri;
                 Dialog dialog = trackInfo(screen, index);
-                assertEquals(uri, screen.lastHtml);
+                assertEquals(uri, type.getDeclaredField(type == Audio559698.class ? "lastHtml" : "lastBadHtml").get(screen));
                 assertEquals(ScreenHost.item(screen, index).title, text(dialog, R.id.title_text));
                 assertEquals(null, text(dialog, R.id.shoutcast_text));
                 assertEquals(ScreenHost.item(screen, index).description, text(dialog, R.id.description_text));
@@ -123,7 +130,7 @@ public class TrackInfoTest {
 
     @Test
     public void failedLookupShowsTheToast() throws Exception {
-        Audio559723 screen = host.open(Audio559723.class, -1);
+        Activity screen = host.open(type, -1);
         int index = ScreenHost.indexOf(screen, AudioItem.Type.REMOTE);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(ScreenHost.item(screen, index).uri), new IllegalArgumentException());
         // the last dialog shown stays the wait dialog (no info dialog follows)
