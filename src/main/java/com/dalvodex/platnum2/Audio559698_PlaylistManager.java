@@ -76,7 +76,10 @@ public class Audio559698_PlaylistManager extends IntentService
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
 				{
 					// the load was run but didn't complete
-					if (this.playlistLoader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
+					if (this.playlistLoader.isFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -273,7 +276,7 @@ public class Audio559698_PlaylistManager extends IntentService
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.playlistExpander != null)
 							{
 								// Resource ids default to 0; getStringArray throws

@@ -401,7 +401,9 @@ public class Audio559723_PlaylistManager extends IntentService {
 			long curTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
-				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 			// Despite its name, this holds the file's age. Example: now = 100000, saved = 40000,

@@ -327,7 +327,9 @@ public class Audio561856_PlaylistManager extends IntentService
 			playlistFile.load(this, filename);
 			if(playlistFile.isCancelled() || playlistFile.isFailed())
 			{	// Loading was cancelled or did not complete
-				if(playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				if(playlistFile.isFailed())
+				{	setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// Example: modified 30 hours ago with a max age of one day (86,400,000 ms) gives an
@@ -413,7 +415,7 @@ public class Audio561856_PlaylistManager extends IntentService
 	public void onDestroy()
 	{	if(status != PlaylistStatus.SAVING)
 		{	if(playlistFile != null && (playlistFile.isLoading()
-				|| playlistFile.isPending()))
+				|| playlistFile.isSaving()))
 			{	playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}

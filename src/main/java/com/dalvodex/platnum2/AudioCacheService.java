@@ -1003,6 +1003,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
+    public final String getCachedFilePath(String theFileName) {
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), theFileName).getPath();
+        }
+        else {
+            return "";
+        }
+    }
+
     /**
      * Return a binder that can optionally provide a reference to itself.
      * @param intent The incoming intent.

@@ -9,8 +9,7 @@ import java.io.IOException;
 
 /**
  * Records a finished download (KEY downloaded to PATH) in a cache file that is not the service's
- * current one: in its map in the registry if there is one, else in the map read from the file,
- * and writes the file. Broadcasts SAVED or ERROR with the request's extras (KEY, PATH, AUTOPLAY,
+ * current one, in its map in the registry, and writes the file. Broadcasts SAVED or ERROR with the request's extras (KEY, PATH, AUTOPLAY,
  * AUTOPLAY_INTENT, ...).
  */
 public class AudioCacheUpdater extends IntentService {
@@ -26,26 +25,17 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent request) {
-        if (!"com.dalvodex.platnum2.AudioCacheUpdater.action.SET_DOWNLOADED".equals(request.getAction())) {
-            return;
-        }
         String filename = request.getStringExtra("com.dalvodex.platnum2.extra.AUDIO_CACHE_FILENAME");
         String key = request.getStringExtra("com.dalvodex.platnum2.extra.KEY");
         String result = "SAVED";
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-            if (map == null) {
-                map = AudioCacheLoader.readMap(this, filename);
-            }
-            if (map == null) {
-                map = new AudioCacheMap(null);
-            }
             map.setFilename(key, new File(request.getStringExtra("com.dalvodex.platnum2.extra.PATH")).getName());
             map.setCached(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.writeMap(this, filename, map);
         }
-        catch (IOException | IllegalArgumentException e) {
+        catch (IOException e) {
             result = "ERROR";
         }
         Intent broadcast = new Intent("com.dalvodex.platnum2.AudioCacheUpdater.broadcast." + result);

@@ -36,9 +36,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     enum FocusState { Focused, NoFocus }
 
-    /** getPauseType(): what a focus loss that allows ducking does. */
+    /** getPauseType(): a focus loss that allows ducking lowers the volume; any other value pauses. */
     static final int PAUSE_TYPE_DUCK = 1;
-    static final int PAUSE_TYPE_PAUSE = 2;
 
     private static final String EXTRA = "com.dalvodex.platnum2.extra.";
     private static final String BROADCAST = "com.dalvodex.platnum2.broadcast.";
@@ -107,7 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return AudioManager.AUDIOFOCUS_GAIN;
     }
 
-    /** PAUSE_TYPE_DUCK lowers the volume while another app ducks us, PAUSE_TYPE_PAUSE pauses. */
+    /** PAUSE_TYPE_DUCK lowers the volume while another app ducks us. */
     int getPauseType() {
         return PAUSE_TYPE_DUCK;
     }
@@ -310,6 +309,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** @param abandonFocus false when pausing for a focus loss, so that the focus can come back */
     void pause(boolean abandonFocus) {
+        if (playbackState == PlaybackState.Preparing) {
+            // nothing plays yet: the track is not started at all
+            stop();
+            return;
+        }
         if (playbackState == PlaybackState.Playing) {
             player.pause();
             setPlaybackState(PlaybackState.Paused);

@@ -38,11 +38,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A CANCEL is noted here on the main thread, so the download running on the worker thread
         // sees it at once; it still goes through the queue so that the service stops as usual.
-        if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
-            String theFromUri = intent.getStringExtra(EXTRA + "FROM_URI");
-            if (theFromUri != null) {
-                cancelTimes.put(theFromUri, intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
-            }
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelTimes.put(intent.getStringExtra(EXTRA + "FROM_URI"),
+                    intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -71,7 +69,7 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent request) {
         // A CANCEL was already noted in onStartCommand.
-        if ((request == null) || ACTION_CANCEL.equals(request.getAction())) {
+        if (ACTION_CANCEL.equals(request.getAction())) {
             return;
         }
         if (isCancelled(request)) {
@@ -86,10 +84,7 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
-            String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             String mimeType = connection.getContentType();
             mimeType = (mimeType != null) ? mimeType.split(";")[0].trim().toLowerCase(Locale.US) : "";
@@ -97,7 +92,7 @@ public class FileDownloader extends IntentService {
             if (code != HttpURLConnection.HTTP_OK) {
                 error = "HTTP " + code + " " + connection.getResponseMessage();
             }
-            else if ((unacceptableMimeTypes != null) && unacceptableMimeTypes.contains(mimeType)) {
+            else if (unacceptableMimeTypes.contains(mimeType)) {
                 error = "Unacceptable MIME type " + mimeType;
             }
             else {

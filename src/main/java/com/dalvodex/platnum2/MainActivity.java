@@ -3,6 +3,8 @@ package com.dalvodex.platnum2;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -23,9 +25,13 @@ public class MainActivity extends Activity {
         for (int i = 0; i < TITLES.length; i++) {
             titles[i] = getString(TITLES[i]);
         }
-        ListView list = findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<>(this, R.layout.launcher_row, R.id.title, titles));
-        list.setOnItemClickListener((parent, view, position, id) ->
-                startActivity(new Intent(this, SCREENS[position])));
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<String>(this, R.layout.launcher_row, R.id.title, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(MainActivity.this, SCREENS[position]));
+            }
+        });
     }
 }

@@ -19,7 +19,7 @@ public class PlayerCommands {
     }
 
     public boolean supports(CommandType type) {
-        return type != CommandType.SEEK_TO || seekable;
+        return seekable;
     }
 
     public void seekTo(int msec) {

@@ -464,6 +464,10 @@ public class Playlist {
 			return state == State.LOADING;
 		}
 
+		public boolean isSaving() {
+			return state == State.SAVING;
+		}
+
 		public boolean isFailed() {
 			return state == State.FAILED;
 		}

@@ -81,11 +81,10 @@ public class SetRingtoneService extends IntentService {
 			}
 			
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			result.setAction(ACTION_ERROR);
 			result.putExtra(EXTRA_MESSAGE, e.toString());
 		}
-		result.putExtra(EXTRA_RINGTONE_TYPE, type);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}

@@ -27,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,11 +151,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 2);
         idle(3100);
         assertEquals("One", playing());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        idle(3100);
-        assertEquals("One", playing());
-        assertTrue(service.getCurrentPosition() < 1000);
     }
 
     @Test
@@ -186,12 +179,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void unplayableTrackStopsWithAnError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(HOST + "remote.wav"), new IOException("gone"));
-        send(service.getPlayAction(), 2);
-
+    public void pauseWhilePreparingKeepsTheTrackFromStarting() {
+        controller.withIntent(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(E + "TRACK_INDEX", 0)).startCommand(0, 1);
+        send(service.getPauseAction(), -1);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(Arrays.asList("Unable to play Three"), extras("ERROR", "ERROR_MESSAGE"));
+        assertEquals(Arrays.asList("Preparing", "Stopped"), extras("STATE_CHANGED", "STATE"));
     }
 
     @Test

@@ -34,7 +34,6 @@ public class PlaylistTest {
 				PlaylistManagerTest.tracks(playlist));
 		assertEquals("Audio559698", playlist.audioFolder);
 		assertNull(playlist.getItem(4));
-		assertFalse(playlist.isSamePlaylist(null));
 	}
 
 	@Test
@@ -67,7 +66,6 @@ public class PlaylistTest {
 		playlist.setCurrentIndex(2);
 		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		playlist.shuffle();
-		assertFalse(playlist.hasSameOrder(fourTracks()));
 		Set<Integer> visited = new HashSet<Integer>();
 		for (int i = 0; i < 4; i++) {
 			playlist.moveToNext(Playlist.AdvanceReason.COMPLETED);

@@ -67,10 +67,6 @@ public class ScreenJobsTest {
         return screen;
     }
 
-    private int remote() throws Exception {
-        return ScreenHost.indexOf(host.open(type, -1), AudioItem.Type.REMOTE);
-    }
-
     @Test
     public void listShowsTheTracksAndVolumeKeysSetTheMusic() throws Exception {
         Activity screen = host.open(type, -1);
@@ -125,9 +121,9 @@ public class ScreenJobsTest {
 
     @Test
     public void nowPlayingTitleShowsTheTrackThenTheError() throws Exception {
-        int remote = remote();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(ScreenHost.item(host.open(type, -1), remote).uri), new IOException());
         Activity screen = playing(0);
+        int remote = ScreenHost.indexOf(screen, AudioItem.Type.REMOTE);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ScreenHost.item(screen, remote).uri), new IOException());
         assertEquals(titles[0], ScreenHost.text(screen, R.id.track_title));
         ScreenHost.row(screen, remote).performClick();
         host.pump();
@@ -153,8 +149,10 @@ public class ScreenJobsTest {
 
     @Test
     public void shareFromMenuAndRowMenu() throws Exception {
-        int remote = remote();
-        Activity screen = playing(remote);
+        Activity screen = host.open(type, -1);
+        int remote = ScreenHost.indexOf(screen, AudioItem.Type.REMOTE);
+        ScreenHost.row(screen, remote).performClick();
+        host.pump();
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

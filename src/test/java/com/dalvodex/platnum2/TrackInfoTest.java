@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -65,7 +66,9 @@ public class TrackInfoTest {
         Activity screen = host.open(type, -1);
         int index = ScreenHost.indexOf(screen, AudioItem.Type.ASSET);
         String folder = type.getSimpleName() + "/" + ScreenHost.item(screen, index).uri;
-        DataSource asset = DataSource.toDataSource("asset@" + screen.getAssets().openFd(folder).getStartOffset());
+        AssetFileDescriptor file = screen.getAssets().openFd(folder);
+        DataSource asset = DataSource.toDataSource("asset@" + file.getStartOffset());
+        file.close();
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         Dialog dialog = trackInfo(screen, index);
