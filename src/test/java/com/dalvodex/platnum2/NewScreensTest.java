@@ -1,7 +1,9 @@
 package com.dalvodex.platnum2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,21 +12,42 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Audio561856 drives its own playlist manager: the feed is expanded and saved, then loaded back on the next start. */
-@RunWith(RobolectricTestRunner.class)
+/** Each screen with a feed drives its own playlist manager: the feed is expanded and saved, then loaded back on the next start. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class NewScreensTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Audio559698", 5, "Episode 2"}, {"Audio559723", 2, "Episode 2"},
+                {"Audio561856", 4, "Episode 2"}, {"Audio561859", 5, "Radio Show 2"}});
+    }
+
+    private final String name;
+    /** The row of the feed's last episode, and its title. */
+    private final int lastEpisode;
+    private final String lastTitle;
+
+    public NewScreensTest(String name, int lastEpisode, String lastTitle) {
+        this.name = name;
+        this.lastEpisode = lastEpisode;
+        this.lastTitle = lastTitle;
+    }
+
     @Test
-    public void podcastPicksExpandsItsFeedSavesItAndLoadsItBack() throws Exception {
+    public void screenExpandsItsFeedSavesItAndLoadsItBack() throws Exception {
+        Class<? extends Activity> type = Class.forName("com.dalvodex.platnum2." + name).asSubclass(Activity.class);
         ScreenHost host = new ScreenHost();
         final List<String> sent = new ArrayList<String>();
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audio561856_PlaylistManager.getPrefsName() + "broadcast." + name);
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction("com.dalvodex.platnum2." + name + ".PlaylistManager.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(ScreenHost.APP).registerReceiver(new BroadcastReceiver() {
@@ -33,13 +56,14 @@ public class NewScreensTest {
                 sent.add(intent.getAction().replaceAll(".*\\.", ""));
             }
         }, filter);
-        Audio561856 screen = host.open(Audio561856.class, -1);
+        Activity screen = host.open(type, -1);
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", sent.toString());
-        assertEquals("Episode 2", ScreenHost.item(screen, 4).title);
+        assertTrue(new File(screen.getFilesDir(), name + "_playlist.json").isFile());
+        assertEquals(lastTitle, ScreenHost.item(screen, lastEpisode).title);
         host.controller.pause().stop().destroy();
         sent.clear();
-        screen = host.open(Audio561856.class, -1);
+        screen = host.open(type, -1);
         assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_SAVED]", sent.toString());
-        assertEquals("Episode 2", ScreenHost.item(screen, 4).title);
+        assertEquals(lastTitle, ScreenHost.item(screen, lastEpisode).title);
     }
 }

@@ -35,22 +35,20 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Audio559698", false, new String[] {"Morning A", "Morning C", "Remote Tone", "Live Radio"}},
-                {"Audio559723", true, new String[] {"Evening E", "Episode 1", "Episode 2", "Evening Radio"}},
-                {"Audio561856", true, new String[] {"Pick G", "Pick B", "Live Radio", "Episode 1", "Episode 2"}},
-                {"Audio561859", false, new String[] {"Radio D", "Radio E", "Remote Tone", "Live Radio"}}});
+                {"Audio559698", new String[] {"Morning A", "Morning C", "Remote Tone", "Live Radio", "Episode 1", "Episode 2"}},
+                {"Audio559723", new String[] {"Evening E", "Episode 1", "Episode 2", "Evening Radio"}},
+                {"Audio561856", new String[] {"Pick G", "Pick B", "Live Radio", "Episode 1", "Episode 2"}},
+                {"Audio561859", new String[] {"Radio D", "Radio E", "Remote Tone", "Live Radio", "Radio Show 1", "Radio Show 2"}}});
     }
 
     private final String name;
-    private final boolean expandable;
     /** The titles of the tracks the screen shows: its arrays, with the feed's episodes in place of the feed. */
     private final String[] titles;
     private Class<? extends Activity> type;
     private ScreenHost host;
 
-    public ScreenJobsTest(String name, boolean expandable, String[] titles) {
+    public ScreenJobsTest(String name, String[] titles) {
         this.name = name;
-        this.expandable = expandable;
         this.titles = titles;
     }
 
@@ -174,10 +172,6 @@ public class ScreenJobsTest {
     public void refreshExpandsTheFeedAgainWithItsProgress() throws Exception {
         Activity screen = host.open(type, -1);
         MenuItem refresh = ScreenHost.options(screen).findItem(R.id.refresh);
-        if (!expandable) {
-            assertNull(refresh);
-            return;
-        }
         AudioItem before = ScreenHost.item(screen, titles.length - 1);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
