@@ -493,7 +493,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,

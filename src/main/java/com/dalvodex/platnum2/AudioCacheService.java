@@ -317,7 +317,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.dalvodex.platnum2.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dalvodex.platnum2.extra.FILE", errorMsg);
+                        broadcast.putExtra("com.dalvodex.platnum2.extra.ERROR_MESSAGE", errorMsg);
+                        broadcast.putExtra("com.dalvodex.platnum2.extra.FILE", theFromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
@@ -352,8 +353,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // save does not update lastSaveTime or clear savingFileName.
                 if ((filename != null) && filename.equals(savingFileName)) {
                     // lastSaveTime is set on success only. A cancelled or failed save leaves
-                    // hasUnsavedChanges true, so a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges true, so a later saveIfChanged tries again. It takes the
+                    // time the save started, so a change made while saving is still unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.dalvodex.platnum2.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -523,6 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder notificationBuilder;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private StatusListener statusListener;
@@ -647,6 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap(theFilename, theCacheMap);
             saveService.putExtra("com.dalvodex.platnum2.extra.FILENAME", theFilename);
             savingFileName = theFilename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveService);
         }
     }

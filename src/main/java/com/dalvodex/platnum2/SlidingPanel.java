@@ -63,6 +63,8 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
     }
 	    
 	/**

@@ -166,6 +166,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileSavingIsSavedByTheNextSave() throws Exception {
+        download();
+        start(cacheIntent("SAVE_CACHE").putExtra(E + "FILENAME", "audio_cache.dat"));
+        Intent save = shadowOf(app).getNextStartedService();
+        // The saver writes the file; the service hears of it when the main looper runs next.
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        cache().setStatus(URI, CacheItem.CacheState.READY);
+        runUntil("AudioCache.broadcast.SAVED");
+        broadcasts.clear();
+        start(cacheIntent("SAVE_CACHE").putExtra(E + "FILENAME", "audio_cache.dat").putExtra(E + "ONLY_IF_CHANGED", true));
+        runUntil("AudioCache.broadcast.SAVED");
+        assertEquals(CacheItem.CacheState.READY, AudioCacheLoader.readMap(app, "audio_cache.dat").getStatus(URI));
+    }
+
+    @Test
     public void downloadForAFileSwitchedAwayFromIsRecordedInThatFile() throws Exception {
         start(cacheIntent("START"));
         cache().switchFile("a.dat");
