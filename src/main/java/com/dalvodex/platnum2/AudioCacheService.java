@@ -314,12 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cacheMap.setStatus(theFromUri, CacheItem.CacheState.ERROR);
                     String errorMsg = intent.getStringExtra("com.dalvodex.platnum2.extra.ERROR_MESSAGE");
                     if ((errorMsg != null) && (errorMsg.length() > 0)) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.dalvodex.platnum2.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dalvodex.platnum2.extra.ERROR_MESSAGE", errorMsg);
-                        broadcast.putExtra("com.dalvodex.platnum2.extra.FILE", theFromUri);
-                        broadcastManager.sendBroadcast(broadcast);
+                        broadcastErrorMessage(theFromUri, errorMsg);
                     }
                     else {
                         broadcastError();
