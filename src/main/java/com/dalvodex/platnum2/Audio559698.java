@@ -1833,7 +1833,7 @@ public class Audio559698 extends AndromoActivity
                             playIntent.putExtra("com.dalvodex.platnum2.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvodex.platnum2.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio559698_PlaylistManager.getPreferencesName());
+                                Audio559698_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.dalvodex.platnum2.extra.TITLE", title);

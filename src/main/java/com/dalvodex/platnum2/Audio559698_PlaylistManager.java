@@ -20,10 +20,9 @@ import java.io.IOException;
  */
 public class Audio559698_PlaylistManager extends IntentService
 {
-	public static String getPreferencesName()
+	public static String getActionPrefix()
 	{
-		// Unlike PREFERENCES_NAME, this string ends in a dot, so it names a different preferences
-		// file.
+		// The common prefix of the ACTION_ and BROADCAST_ names below.
 		return "com.dalvodex.platnum2.Audio559698.PlaylistManager.";
 	}
 	private final static String PREFERENCES_NAME = "com.dalvodex.platnum2.Audio559698.PlaylistManager";

@@ -111,10 +111,9 @@ public class Audio561856_PlaylistManager extends IntentService
 		return result;
 	}
 	/**
-	 * This name ends with a dot and does not match the preferences file used by readStatus and
-	 * setStatus.
+	 * The common prefix of the action and broadcast names of this service, ending with a dot.
 	 */
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{	return "com.dalvodex.platnum2.Audio561856.PlaylistManager.";
 	}
 	static void setCurrentPlaylist(Playlist playlist)
