@@ -406,11 +406,11 @@ public class Audio559723_PlaylistManager extends IntentService {
 				}
 				return p;
 			}
-			// Despite its name, this holds the file's age. Example: now = 100000, saved = 40000,
+			// Example: now = 100000, saved = 40000,
 			// age = 60000. With max 50000 the file counts as stale, and a negative age means a
 			// saved time in the future.
-			long savedTime = curTime - loader.savedTimeMillis;
-			if (maxAgeMilliSecs > 0 && (savedTime < 0 || savedTime > maxAgeMilliSecs)) {
+			long age = curTime - loader.savedTimeMillis;
+			if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);
 				p = null;
 			}

@@ -201,7 +201,7 @@ public class Audio561856_PlaylistManager extends IntentService
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Saving after expanding requires the flag; a null filename still passes this check
 			// and is then rejected by savePlaylist.
-			final boolean respondOnFinish = !"".equals(filename) &&
+			final boolean saveAfterExpanding = !"".equals(filename) &&
 				intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist playlist = null;
 			if(cancelled)
@@ -252,7 +252,7 @@ public class Audio561856_PlaylistManager extends IntentService
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(localIntent);
 				}
-				if(respondOnFinish)
+				if(saveAfterExpanding)
 				{	savePlaylist(playlist, filename);
 				}
 			}
