@@ -321,7 +321,7 @@ public class Audio559723_PlaylistManager extends IntentService {
 				
 				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -336,7 +336,7 @@ public class Audio559723_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (getActionSave().equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
