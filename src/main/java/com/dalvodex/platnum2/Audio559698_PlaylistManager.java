@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -195,9 +196,9 @@ public class Audio559698_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.LOADING);
 
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// With no extra, the default age limit is 86400000 ms (one day). buildLoadIntent
+				// With no extra, the default age limit is one day. buildLoadIntent
 				// passes 0 to turn it off.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName))
 				{
 					final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.dalvodex.platnum2.Playlist.PlaylistExpander;
 import com.dalvodex.platnum2.Playlist.PlaylistFile;
@@ -94,7 +95,7 @@ public class Audio561859_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a constant of
 			// PlaylistStatus.
@@ -217,7 +218,7 @@ public class Audio561859_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l /* 60*60*24*1000 */);
+				final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
