@@ -16,7 +16,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
     /**
-     * Each flag is true only when its bit is set in attribute 0; when both are set, the drawable
+     * Each flag is true only when its bit is set in aspectFlags; when both are set, the drawable
      * is scaled to fit inside both available dimensions.
      */
     private final boolean useWidthRatio;
@@ -43,14 +43,14 @@ public class AspectRatioImageView extends ImageView {
                 R.styleable.AspectRatioImageView,
                 defStyleAttr,
                 0);
-        // Attribute 0 holds flags: bit 1 selects the width ratio, bit 2 the height ratio.
+        // aspectFlags: bit 1 selects the width ratio, bit 2 the height ratio.
         this.useWidthRatio =
-                ((asRatio.getInt(0, 0) & 1) == 1);
+                ((asRatio.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
         this.useHeightRatio =
-                ((asRatio.getInt(0, 0) & 2) == 2);
-        this.parentViewId = asRatio.getResourceId(2, -1);
-        this.widthRatio = asRatio.getFloat(3, 1);
-        this.heightRatio = asRatio.getFloat(1, 1);
+                ((asRatio.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
+        this.parentViewId = asRatio.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        this.widthRatio = asRatio.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = asRatio.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // Values are copied into final fields first, so recycling here leaves nothing that reads
         // the array later.
         asRatio.recycle();

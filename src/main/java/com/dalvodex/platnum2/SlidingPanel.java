@@ -55,9 +55,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in the SlidingPanel styleable; 300 is used when the tag
-        // omits it.
-        duration = a.getInt(0, 300);
+        // 300 is used when the tag omits the duration.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // Recycle only after every value has been read, since reads on a recycled array are not
         // allowed.
         a.recycle();

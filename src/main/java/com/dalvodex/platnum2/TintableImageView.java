@@ -43,8 +43,8 @@ public class TintableImageView extends ImageView {
 					
 				// A resource id of 0 means the tint was given inline, so it is read directly;
 				// otherwise AppCompat resolves the resource.
-				int resourceId = a.getResourceId(0, 0);
-				ColorStateList res = resourceId == 0 ? a.getColorStateList(0) : AppCompatResources.getColorStateList(context, resourceId);
+				int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+				ColorStateList res = resourceId == 0 ? a.getColorStateList(R.styleable.TintableImageView_tint) : AppCompatResources.getColorStateList(context, resourceId);
 				tint = res;
 				
 				a.recycle();
