@@ -58,10 +58,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int totalHorizontalPadding = (this.getPaddingLeft() + this.getPaddingRight());
         final int totalVerticalPadding = (this.getPaddingTop() + this.getPaddingBottom());
         // Available content size is the spec size minus padding. It can be negative when padding

@@ -44,8 +44,7 @@ public class TintableImageView extends ImageView {
 				// A resource id of 0 means the tint was given inline, so it is read directly;
 				// otherwise AppCompat resolves the resource.
 				int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
-				ColorStateList res = resourceId == 0 ? a.getColorStateList(R.styleable.TintableImageView_tint) : AppCompatResources.getColorStateList(context, resourceId);
-				tint = res;
+				tint = resourceId == 0 ? a.getColorStateList(R.styleable.TintableImageView_tint) : AppCompatResources.getColorStateList(context, resourceId);
 				
 				a.recycle();
 				applyTint();
