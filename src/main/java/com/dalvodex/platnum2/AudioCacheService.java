@@ -773,7 +773,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The change and save times are compared, so a status change after the last successful
         // save triggers a new save of the current file.
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
