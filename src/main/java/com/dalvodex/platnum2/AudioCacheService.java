@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String theFilename) {
         if ((theFilename != null) && (theFilename.length() > 0)) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             boolean errorFile = false;
             if (filename.length() > 0) {
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (settings != null) {
                     errorFile = settings.getBoolean("notfound_" + filename, false);
                 }
