@@ -16,7 +16,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getRequestType() {
-		return 1;
+		return AudioManager.AUDIOFOCUS_GAIN;
 	}
 
 	@Override
@@ -80,9 +80,7 @@ public class SoundboardService extends AudioService {
 		// The request is built once and cached, because abandoning focus on API 26+ must pass the
 		// same request object that gained it.
 		if (focusRequest == null) {
-				// The 3 passed to the builder is the focus-gain type; the pre-O branch passes the
-				// same value to requestFocus.
-				AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(3)
+				AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 						.setAudioAttributes(getAudioAttributes())
 						.setAcceptsDelayedFocusGain(true)
 						.setWillPauseWhenDucked(true)
@@ -110,7 +108,7 @@ public class SoundboardService extends AudioService {
 		} else {
 			if(focusState != FocusState.Focused) {
 				if(focusListener != null) {
-					if(focusListener.requestFocus(3))
+					if(focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 						focusState = FocusState.Focused;
 				}
 			}
