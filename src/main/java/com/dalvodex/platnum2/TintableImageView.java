@@ -3,6 +3,7 @@ package com.dalvodex.platnum2;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -26,11 +27,11 @@ public class TintableImageView extends ImageView {
 	}
 	
 	/**
-	 * Uses 0 (transparent) when no color in the list matches the current drawable state.
+	 * Uses transparent when no color in the list matches the current drawable state.
 	 */
 	private void applyTint() {
 		if (tint != null) {
-			int color = tint.getColorForState(getDrawableState(), 0);
+			int color = tint.getColorForState(getDrawableState(), Color.TRANSPARENT);
 			setColorFilter(color, tintMode);
 		}
 	}
@@ -58,7 +59,7 @@ public class TintableImageView extends ImageView {
 			
 		// Passing a null tint clears the color filter instead of keeping the previous one.
 		if (tint != null) {
-			int color = tint.getColorForState(getDrawableState(), 0);
+			int color = tint.getColorForState(getDrawableState(), Color.TRANSPARENT);
 			super.setColorFilter(color, mode);
 			invalidate();
 		} else {
