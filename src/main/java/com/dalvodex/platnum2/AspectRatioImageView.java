@@ -111,12 +111,12 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // The smaller scale keeps the whole drawable inside both bounds. Example:
                     // 300x200 space with a 100x100 drawable gives scale 2, so 200x200.
-                    final double max = Math.min(Math.abs(width / intrinsicWidth),
+                    final double scale = Math.min(Math.abs(width / intrinsicWidth),
                             Math.abs(height / intrinsicHeight));
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * max + .5) + totalHorizontalPadding,
+                            MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * scale + .5) + totalHorizontalPadding,
                                     MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * max + .5) + totalVerticalPadding,
+                            MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * scale + .5) + totalVerticalPadding,
                                     MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
