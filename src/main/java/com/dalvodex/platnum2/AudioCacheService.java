@@ -423,9 +423,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                         putCacheMap(currentFileName, cacheMap);
                                     }
 
-                                    File currentItem = getFileStreamPath(theFilename);
-                                    String path = currentItem.getAbsolutePath();
-                                    if (currentItem.exists()) {
+                                    File mergedFile = getFileStreamPath(theFilename);
+                                    String path = mergedFile.getAbsolutePath();
+                                    if (mergedFile.exists()) {
                                         new FileDeleteTask(
                                                 new FileDeleteTask.DeleteResultListener() {
                                                     @Override
@@ -559,11 +559,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     };
 
-    final void broadcastCancelled(String theKey) {
+    final void broadcastCancelled(String theFilename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.dalvodex.platnum2.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.dalvodex.platnum2.extra.FILENAME", theKey);
+        broadcast.putExtra("com.dalvodex.platnum2.extra.FILENAME", theFilename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
