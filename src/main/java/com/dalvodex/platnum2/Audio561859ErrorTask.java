@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio561859$19 implements Runnable
+final class Audio561859ErrorTask implements Runnable
 {	final Audio561859 audio;
 
-	Audio561859$19(Audio561859 audio)
+	Audio561859ErrorTask(Audio561859 audio)
 	{	this.audio = audio;
 	}
 

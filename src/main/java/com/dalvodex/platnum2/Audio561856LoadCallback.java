@@ -4,12 +4,12 @@ package com.dalvodex.platnum2;
  * Result callback for a live metadata request on one item. Results are passed back to the owning
  * Audio561856 together with that item.
  */
-final class Audio561856$16 implements LiveMetadataTask.ResultListener
+final class Audio561856LoadCallback implements LiveMetadataTask.ResultListener
 {
 	final Audio561856 this$0;
 	final AudioItem val$a;
 	
-	Audio561856$16(Audio561856 audio561856, AudioItem audioitem)
+	Audio561856LoadCallback(Audio561856 audio561856, AudioItem audioitem)
 	{
 		super();
 		this$0 = audio561856;

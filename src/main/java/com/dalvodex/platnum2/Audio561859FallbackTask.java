@@ -3,11 +3,11 @@ package com.dalvodex.platnum2;
 /**
  * Shows dialog 2 using only the item's title and description, with the other fields blank.
  */
-final class Audio561859$18 implements Runnable
+final class Audio561859FallbackTask implements Runnable
 {	final Audio561859 audio;
 	final AudioItem item;
 
-	Audio561859$18(Audio561859 audio, AudioItem audioitem)
+	Audio561859FallbackTask(Audio561859 audio, AudioItem audioitem)
 	{	this.audio = audio;
 		item = audioitem;
 	}
@@ -16,7 +16,7 @@ final class Audio561859$18 implements Runnable
 	public final void run()
 	{	audio.removeDialog(3);
 		audio.resetTrackInfo();
-		// The buttons are updated before showingTrackInfo is set true, unlike in Audio561859$17.
+		// The buttons are updated before showingTrackInfo is set true, unlike in Audio561859InfoCallback.
 		audio.updateTrackInfoButtons();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

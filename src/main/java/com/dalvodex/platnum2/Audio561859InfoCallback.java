@@ -4,11 +4,11 @@ package com.dalvodex.platnum2;
  * Closes dialog 3 and shows dialog 2 with track info for one item, using blank fields when no info
  * was found.
  */
-final class Audio561859$17 implements TrackInfoListener
+final class Audio561859InfoCallback implements TrackInfoListener
 {	final Audio561859 audio;
 	final AudioItem item;
 
-	Audio561859$17(Audio561859 audio, AudioItem audioitem)
+	Audio561859InfoCallback(Audio561859 audio, AudioItem audioitem)
 	{	this.audio = audio;
 		item = audioitem;
 	}

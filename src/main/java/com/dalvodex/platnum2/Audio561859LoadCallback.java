@@ -3,11 +3,11 @@ package com.dalvodex.platnum2;
 /**
  * Passes live metadata results for one item to the screen.
  */
-final class Audio561859$16 implements LiveMetadataTask.ResultListener
+final class Audio561859LoadCallback implements LiveMetadataTask.ResultListener
 {	final Audio561859 audio;
 	final AudioItem item;
 
-	Audio561859$16(Audio561859 audio, AudioItem audioitem)
+	Audio561859LoadCallback(Audio561859 audio, AudioItem audioitem)
 	{	this.audio = audio;
 		item = audioitem;
 	}

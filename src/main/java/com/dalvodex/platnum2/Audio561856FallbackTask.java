@@ -1,10 +1,10 @@
 package com.dalvodex.platnum2;
 
-final class Audio561856$18
+final class Audio561856FallbackTask
 	implements Runnable
 {
 
-	Audio561856$18(Audio561856 audio856, AudioItem audioitem)
+	Audio561856FallbackTask(Audio561856 audio856, AudioItem audioitem)
 	{
 		super();
 		this$0 = audio856;

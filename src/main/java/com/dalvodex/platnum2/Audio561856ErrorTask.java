@@ -2,11 +2,11 @@ package com.dalvodex.platnum2;
 
 import android.widget.Toast;
 
-final class Audio561856$19
+final class Audio561856ErrorTask
 	implements Runnable
 {
 
-	Audio561856$19(Audio561856 audio856)
+	Audio561856ErrorTask(Audio561856 audio856)
 	{
 		super();
 		this$0 = audio856;

@@ -1,10 +1,10 @@
 package com.dalvodex.platnum2;
 
-final class Audio561856$17
+final class Audio561856InfoCallback
 	implements TrackInfoListener
 {
 
-	Audio561856$17(Audio561856 audio856, AudioItem audioitem)
+	Audio561856InfoCallback(Audio561856 audio856, AudioItem audioitem)
 	{
 		super();
 		this$0 = audio856;
