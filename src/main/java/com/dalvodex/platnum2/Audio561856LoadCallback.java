@@ -6,20 +6,20 @@ package com.dalvodex.platnum2;
  */
 final class Audio561856LoadCallback implements LiveMetadataTask.ResultListener
 {
-	final Audio561856 this$0;
-	final AudioItem val$a;
+	final Audio561856 screen;
+	final AudioItem item;
 	
-	Audio561856LoadCallback(Audio561856 audio561856, AudioItem audioitem)
+	Audio561856LoadCallback(Audio561856 screen, AudioItem item)
 	{
 		super();
-		this$0 = audio561856;
-		val$a = audioitem;
+		this.screen = screen;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackResult trackresult)
 	{
-		Audio561856.access$3300(this$0, val$a, trackresult);
+		Audio561856.access$3300(screen, item, trackresult);
 	}
 
 	@Override
@@ -28,6 +28,6 @@ final class Audio561856LoadCallback implements LiveMetadataTask.ResultListener
 		// Only error codes -3 and -1 keep the returned HTML. Other errors leave lastBadHtml
 		// unchanged.
 		if (errorCode == -3 || errorCode == -1)
-			this$0.lastBadHtml = html;
+			screen.lastBadHtml = html;
 	}
 }

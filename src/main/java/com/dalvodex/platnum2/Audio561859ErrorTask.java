@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
  */
 final class Audio561859ErrorTask implements Runnable
-{	final Audio561859 audio;
+{	final Audio561859 screen;
 
-	Audio561859ErrorTask(Audio561859 audio)
-	{	this.audio = audio;
+	Audio561859ErrorTask(Audio561859 screen)
+	{	this.screen = screen;
 	}
 
 	@Override
 	public final void run()
-	{	audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	{	screen.removeDialog(3);
+		Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

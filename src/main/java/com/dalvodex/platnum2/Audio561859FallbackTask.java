@@ -4,28 +4,28 @@ package com.dalvodex.platnum2;
  * Shows dialog 2 using only the item's title and description, with the other fields blank.
  */
 final class Audio561859FallbackTask implements Runnable
-{	final Audio561859 audio;
+{	final Audio561859 screen;
 	final AudioItem item;
 
-	Audio561859FallbackTask(Audio561859 audio, AudioItem audioitem)
-	{	this.audio = audio;
+	Audio561859FallbackTask(Audio561859 screen, AudioItem audioitem)
+	{	this.screen = screen;
 		item = audioitem;
 	}
 
 	@Override
 	public final void run()
-	{	audio.removeDialog(3);
-		audio.resetTrackInfo();
+	{	screen.removeDialog(3);
+		screen.resetTrackInfo();
 		// The buttons are updated before showingTrackInfo is set true, unlike in Audio561859InfoCallback.
-		audio.updateTrackInfoButtons();
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.renderInfoText();
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		screen.updateTrackInfoButtons();
+		screen.trackInfoTitle = item.title;
+		screen.trackInfoArtist = "";
+		screen.trackInfoAlbum = "";
+		screen.trackInfoYear = "";
+		screen.trackInfoShoutcast = "";
+		screen.trackInfoDescription = item.description;
+		screen.renderInfoText();
+		screen.showingTrackInfo = true;
+		screen.showDialog(2);
 	}
 }

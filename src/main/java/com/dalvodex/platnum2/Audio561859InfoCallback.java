@@ -5,35 +5,35 @@ package com.dalvodex.platnum2;
  * was found.
  */
 final class Audio561859InfoCallback implements TrackInfoListener
-{	final Audio561859 audio;
+{	final Audio561859 screen;
 	final AudioItem item;
 
-	Audio561859InfoCallback(Audio561859 audio, AudioItem audioitem)
-	{	this.audio = audio;
+	Audio561859InfoCallback(Audio561859 screen, AudioItem audioitem)
+	{	this.screen = screen;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
-	{	audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.trackInfoTitle = item.title;
+	{	screen.removeDialog(3);
+		screen.resetTrackInfo();
+		screen.trackInfoTitle = item.title;
 		// A null result still shows the dialog, using the item's own title and description.
 		if(trackinfo != null)
-		{	audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+		{	screen.trackInfoArtist = trackinfo.artist;
+			screen.trackInfoAlbum = trackinfo.album;
+			screen.trackInfoYear = trackinfo.year;
 		}
 		else
-		{	audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+		{	screen.trackInfoArtist = "";
+			screen.trackInfoAlbum = "";
+			screen.trackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.renderInfoText();
-		audio.showingTrackInfo = true;
-		audio.updateTrackInfoButtons();
-		audio.showDialog(2);
+		screen.trackInfoShoutcast = "";
+		screen.trackInfoDescription = item.description;
+		screen.renderInfoText();
+		screen.showingTrackInfo = true;
+		screen.updateTrackInfoButtons();
+		screen.showDialog(2);
 	}
 }
