@@ -17,15 +17,15 @@ final class Audio561856FallbackTask
 		// Fallback used when no track info is available. It fills in only the item's title and
 		// description and clears the other fields before showing dialog 2.
 		screen.removeDialog(3);
-		Audio561856.access$5300(screen);
-		Audio561856.access$5500(screen);
+		screen.resetTrackInfoState();
+		screen.updateTrackInfoLayout();
 		screen.trackInfoTitle = item.title;
 		screen.trackInfoArtist = "";
 		screen.trackInfoAlbum = "";
 		screen.trackInfoYear = "";
 		screen.trackInfoShoutcast = "";
 		screen.trackInfoDescription = item.description;
-		Audio561856.access$5100(screen);
+		screen.updateTrackInfoViews();
 		screen.showingTrackInfo = true;
 		screen.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio561856InfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never both open.
 		screen.removeDialog(3);
-		Audio561856.access$5300(screen);
+		screen.resetTrackInfoState();
 		screen.trackInfoTitle = item.title;
 		// Without track info the artist, album and year are cleared to empty strings, so nothing
 		// from a previous track is shown.
@@ -33,10 +33,10 @@ final class Audio561856InfoCallback
 		}
 		screen.trackInfoShoutcast = "";
 		screen.trackInfoDescription = item.description;
-		Audio561856.access$5100(screen);
+		screen.updateTrackInfoViews();
 		// The flag is set before showDialog(2), so the dialog sees that track info is being shown.
 		screen.showingTrackInfo = true;
-		Audio561856.access$5500(screen);
+		screen.updateTrackInfoLayout();
 		screen.showDialog(2);
 	}
 

@@ -19,7 +19,7 @@ final class Audio561856LoadCallback implements LiveMetadataTask.ResultListener
 	@Override
 	public final void onResult(TrackResult trackresult)
 	{
-		Audio561856.access$3300(screen, item, trackresult);
+		screen.showTrackInfo(item, trackresult);
 	}
 
 	@Override
