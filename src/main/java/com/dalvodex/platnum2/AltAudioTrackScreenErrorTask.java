@@ -14,8 +14,7 @@ final class AltAudioTrackScreenErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is shown while fetching.
-		this.screen.removeDialog(3);
+		this.screen.removeDialog(Audio559723.DIALOG_GETTING_TRACK_INFO);
 		// Only a toast is shown; the result dialog is not opened.
 		Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

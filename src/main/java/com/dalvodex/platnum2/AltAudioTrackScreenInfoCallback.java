@@ -14,8 +14,7 @@ final class AltAudioTrackScreenInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// Dialog 3 is shown while fetching, dialog 2 shows the result.
-		this.screen.removeDialog(3);
+		this.screen.removeDialog(Audio559723.DIALOG_GETTING_TRACK_INFO);
 
 		// State is reset before the fields are filled, so values from an earlier track don't
 		// remain.
@@ -46,6 +45,6 @@ final class AltAudioTrackScreenInfoCallback implements TrackInfoListener
 
 		this.screen.updateTrackInfoLayout();
 
-		this.screen.showDialog(2);
+		this.screen.showDialog(Audio559723.DIALOG_TRACK_INFO);
 	}
 }

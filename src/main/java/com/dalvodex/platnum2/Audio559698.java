@@ -85,8 +85,8 @@ public class Audio559698 extends AndromoActivity
      */
     private static final int STOPPED = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_WAIT = 3;
 
     // one day
     private static final long PLAYLIST_MAX_AGE = 86400000L;

@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio559723 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_CODE_RINGTONE = 1;
     private static final int REQUEST_CODE_NOTIFICATION = 2;

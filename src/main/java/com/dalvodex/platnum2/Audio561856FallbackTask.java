@@ -15,8 +15,8 @@ final class Audio561856FallbackTask
 	public final void run()
 	{
 		// Fallback used when no track info is available. It fills in only the item's title and
-		// description and clears the other fields before showing dialog 2.
-		screen.removeDialog(3);
+		// description and clears the other fields before showing the track info dialog.
+		screen.removeDialog(Audio561856.DIALOG_GETTING_TRACK_INFO);
 		screen.resetTrackInfoState();
 		screen.updateTrackInfoLayout();
 		screen.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio561856FallbackTask
 		screen.trackInfoDescription = item.description;
 		screen.updateTrackInfoViews();
 		screen.showingTrackInfo = true;
-		screen.showDialog(2);
+		screen.showDialog(Audio561856.DIALOG_TRACK_INFO);
 	}
 
 	final Audio561856 screen;

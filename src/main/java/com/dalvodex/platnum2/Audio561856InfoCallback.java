@@ -14,8 +14,8 @@ final class Audio561856InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown, so the two are never both open.
-		screen.removeDialog(3);
+		// The waiting dialog is removed before the info dialog is shown, so the two are never both open.
+		screen.removeDialog(Audio561856.DIALOG_GETTING_TRACK_INFO);
 		screen.resetTrackInfoState();
 		screen.trackInfoTitle = item.title;
 		// Without track info the artist, album and year are cleared to empty strings, so nothing
@@ -34,10 +34,10 @@ final class Audio561856InfoCallback
 		screen.trackInfoShoutcast = "";
 		screen.trackInfoDescription = item.description;
 		screen.updateTrackInfoViews();
-		// The flag is set before showDialog(2), so the dialog sees that track info is being shown.
+		// The flag is set before the dialog is shown, so the dialog sees that track info is being shown.
 		screen.showingTrackInfo = true;
 		screen.updateTrackInfoLayout();
-		screen.showDialog(2);
+		screen.showDialog(Audio561856.DIALOG_TRACK_INFO);
 	}
 
 	final Audio561856 screen;

@@ -3,7 +3,7 @@ package com.dalvodex.platnum2;
 import android.widget.Toast;
 
 /**
- * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
+ * Failure path: closes the waiting dialog and shows a long toast instead of the info dialog.
  */
 final class Audio561859ErrorTask implements Runnable
 {	final Audio561859 screen;
@@ -14,7 +14,7 @@ final class Audio561859ErrorTask implements Runnable
 
 	@Override
 	public final void run()
-	{	screen.removeDialog(3);
+	{	screen.removeDialog(Audio561859.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

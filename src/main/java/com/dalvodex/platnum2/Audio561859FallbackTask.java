@@ -1,7 +1,7 @@
 package com.dalvodex.platnum2;
 
 /**
- * Shows dialog 2 using only the item's title and description, with the other fields blank.
+ * Shows track info using only the item's title and description, with the other fields blank.
  */
 final class Audio561859FallbackTask implements Runnable
 {	final Audio561859 screen;
@@ -14,7 +14,7 @@ final class Audio561859FallbackTask implements Runnable
 
 	@Override
 	public final void run()
-	{	screen.removeDialog(3);
+	{	screen.removeDialog(Audio561859.DIALOG_GETTING_TRACK_INFO);
 		screen.resetTrackInfo();
 		// The buttons are updated before showingTrackInfo is set true, unlike in Audio561859InfoCallback.
 		screen.updateTrackInfoButtons();
@@ -26,6 +26,6 @@ final class Audio561859FallbackTask implements Runnable
 		screen.trackInfoDescription = item.description;
 		screen.renderInfoText();
 		screen.showingTrackInfo = true;
-		screen.showDialog(2);
+		screen.showDialog(Audio561859.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,7 +1,7 @@
 package com.dalvodex.platnum2;
 
 /**
- * Closes dialog 3 and shows dialog 2 with track info for one item, using blank fields when no info
+ * Closes the waiting dialog and shows track info for one item, using blank fields when no info
  * was found.
  */
 final class Audio561859InfoCallback implements TrackInfoListener
@@ -15,7 +15,7 @@ final class Audio561859InfoCallback implements TrackInfoListener
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
-	{	screen.removeDialog(3);
+	{	screen.removeDialog(Audio561859.DIALOG_GETTING_TRACK_INFO);
 		screen.resetTrackInfo();
 		screen.trackInfoTitle = item.title;
 		// A null result still shows the dialog, using the item's own title and description.
@@ -34,6 +34,6 @@ final class Audio561859InfoCallback implements TrackInfoListener
 		screen.renderInfoText();
 		screen.showingTrackInfo = true;
 		screen.updateTrackInfoButtons();
-		screen.showDialog(2);
+		screen.showDialog(Audio561859.DIALOG_TRACK_INFO);
 	}
 }

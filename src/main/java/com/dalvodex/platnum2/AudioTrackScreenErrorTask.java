@@ -14,8 +14,7 @@ final class AudioTrackScreenErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is shown while fetching.
-		this.screen.removeDialog(3);
+		this.screen.removeDialog(Audio559698.DIALOG_TRACK_INFO_WAIT);
 		// Only a toast is shown; the result dialog is not opened.
 		Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

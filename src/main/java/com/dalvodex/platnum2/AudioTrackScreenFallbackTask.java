@@ -14,8 +14,7 @@ final class AudioTrackScreenFallbackTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is shown while fetching, dialog 2 shows the result.
-		this.screen.removeDialog(3);
+		this.screen.removeDialog(Audio559698.DIALOG_TRACK_INFO_WAIT);
 
 		// Used when no info is available: only the title and description come from the item.
 		this.screen.resetTrackInfoState();
@@ -32,6 +31,6 @@ final class AudioTrackScreenFallbackTask implements Runnable
 
 		this.screen.updateTrackInfoViews();
 		this.screen.showingTrackInfo = true;
-		this.screen.showDialog(2);
+		this.screen.showDialog(Audio559698.DIALOG_TRACK_INFO);
 	}
 }

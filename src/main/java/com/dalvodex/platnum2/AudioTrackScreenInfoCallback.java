@@ -14,8 +14,7 @@ final class AudioTrackScreenInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// Dialog 3 is shown while fetching, dialog 2 shows the result.
-		this.screen.removeDialog(3);
+		this.screen.removeDialog(Audio559698.DIALOG_TRACK_INFO_WAIT);
 
 		// State is reset before the fields are filled, so values from an earlier track don't
 		// remain.
@@ -46,6 +45,6 @@ final class AudioTrackScreenInfoCallback implements TrackInfoListener
 
 		this.screen.updateTrackInfoLayout();
 
-		this.screen.showDialog(2);
+		this.screen.showDialog(Audio559698.DIALOG_TRACK_INFO);
 	}
 }
