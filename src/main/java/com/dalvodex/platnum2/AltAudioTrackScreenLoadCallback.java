@@ -25,8 +25,8 @@ final class AltAudioTrackScreenLoadCallback implements LiveMetadataTask.ResultLi
 		switch (errorCode)
 		{
 			// For any other error code the HTML is dropped.
-			case -3:
-			case -1:
+			case LiveMetadataTask.ERROR_NOT_STATUS_PAGE:
+			case LiveMetadataTask.ERROR_NO_STATUS_PAGE:
 				this.screen.lastBadHtml = html;
 				break;
 		}

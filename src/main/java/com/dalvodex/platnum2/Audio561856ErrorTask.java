@@ -15,10 +15,9 @@ final class Audio561856ErrorTask
 	@Override
 	public final void run()
 	{
-		// The waiting dialog is closed first so it does not stay on screen behind the toast. The duration
-		// argument 1 is Toast.LENGTH_LONG.
+		// The waiting dialog is closed first so it does not stay on screen behind the toast.
 		screen.removeDialog(Audio561856.DIALOG_GETTING_TRACK_INFO);
-		Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio561856 screen;

@@ -25,9 +25,9 @@ final class Audio561856LoadCallback implements LiveMetadataTask.ResultListener
 	@Override
 	public final void onError(String html, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned HTML. Other errors leave lastBadHtml
+		// Only these two error codes keep the returned HTML. Other errors leave lastBadHtml
 		// unchanged.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == LiveMetadataTask.ERROR_NOT_STATUS_PAGE || errorCode == LiveMetadataTask.ERROR_NO_STATUS_PAGE)
 			screen.lastBadHtml = html;
 	}
 }

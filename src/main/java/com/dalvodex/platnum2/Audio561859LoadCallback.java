@@ -20,8 +20,8 @@ final class Audio561859LoadCallback implements LiveMetadataTask.ResultListener
 	@Override
 	public final void onError(String html, int errorCode)
 	{	switch(errorCode)
-		{	case -3:
-			case -1:
+		{	case LiveMetadataTask.ERROR_NOT_STATUS_PAGE:
+			case LiveMetadataTask.ERROR_NO_STATUS_PAGE:
 				screen.lastBadHtml = html;
 				break;
 		}

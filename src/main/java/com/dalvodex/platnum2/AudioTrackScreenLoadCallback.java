@@ -29,8 +29,8 @@ final class AudioTrackScreenLoadCallback implements LiveMetadataTask.ResultListe
 		switch (contentErrorCode)
 		{
 			// For any other error code the HTML is dropped and nothing is shown.
-			case -3:
-			case -1:
+			case LiveMetadataTask.ERROR_NOT_STATUS_PAGE:
+			case LiveMetadataTask.ERROR_NO_STATUS_PAGE:
 				this.screen.lastHtml = html;
 				break;
 		}
