@@ -189,7 +189,6 @@ public class Audio559698 extends AndromoActivity
             audioServiceBound = true;
 
             refreshPlayerUi();
-            isSeekBarLogEnabled();
 
             if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
@@ -208,7 +207,6 @@ public class Audio559698 extends AndromoActivity
                         playlist = tempPlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(isCacheEnabled());
-                        isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(tempPlaylist);
@@ -219,7 +217,6 @@ public class Audio559698 extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setAutoResume(isCacheEnabled());
                 }
-                isCacheEnabled();
 
                 // A requested auto-play track wins over playing the first track. Both flags are
                 // cleared so a later reconnect does not restart playback.
@@ -256,7 +253,6 @@ public class Audio559698 extends AndromoActivity
             cacheConnected = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio559698_cache.dat");
-            isCacheEnabled();
         }
 
         @Override
@@ -265,7 +261,6 @@ public class Audio559698 extends AndromoActivity
             cacheConnected = false;
             // A loader tied to the lost cache service is dropped with it.
             activeLoader = null;
-            isCacheEnabled();
         }
     };
 
@@ -318,7 +313,6 @@ public class Audio559698 extends AndromoActivity
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
                     return;
                 }
-                isSeekBarLogEnabled();
             }
         }
     };
@@ -730,22 +724,6 @@ public class Audio559698 extends AndromoActivity
         }
     }
 
-    // constant flags checked at various player events
-    private static boolean isPlayerRefreshEnabled()
-    {
-        return true;
-    }
-
-    private static boolean isSeekBarLogEnabled()
-    {
-        return false;
-    }
-
-    private static boolean isNowPlayingEnabled()
-    {
-        return true;
-    }
-
     /**
      * Always false, so the cache calls made after it have no branch depending on them.
      */
@@ -1065,11 +1043,6 @@ public class Audio559698 extends AndromoActivity
         {
             currentTimeView.setText(time);
         }
-    }
-
-    private static String getAnalyticsEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeName(int type)
@@ -1495,7 +1468,6 @@ public class Audio559698 extends AndromoActivity
             return;
         }
         playTrack(index);
-        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1623,7 +1595,6 @@ public class Audio559698 extends AndromoActivity
                     intent.putExtra("com.dalvodex.platnum2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvodex.platnum2.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause)
@@ -1861,7 +1832,6 @@ public class Audio559698 extends AndromoActivity
                                 downloadIntent.putExtra("com.dalvodex.platnum2.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                             return true;
                         }
@@ -1907,7 +1877,6 @@ public class Audio559698 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(itemId);
-                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -2289,7 +2258,6 @@ public class Audio559698 extends AndromoActivity
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -3071,15 +3039,12 @@ public class Audio559698 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isPlayerRefreshEnabled();
                     refreshPlayerUi();
-                    isSeekBarLogEnabled();
                     if (audioService != null && isServicePlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
-                    isCacheEnabled();
                 }
                 return;
             }
@@ -3116,7 +3081,6 @@ public class Audio559698 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCacheEnabled();
                 }
                 // Expansion ends the refresh spinner whether or not a playlist came back.
                 stopRefreshProgress();
@@ -3154,7 +3118,6 @@ public class Audio559698 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            isCacheEnabled();
         }
     }
 
@@ -3205,7 +3168,6 @@ public class Audio559698 extends AndromoActivity
                         break;
 
                     case Playing:
-                        isPlayerRefreshEnabled();
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3237,13 +3199,11 @@ public class Audio559698 extends AndromoActivity
                     setCurrentTime(TimeFormat.format(position));
                     return;
                 }
-                isSeekBarLogEnabled();
                 return;
             }
 
             if ("com.dalvodex.platnum2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                isNowPlayingEnabled();
                 String text = intent.getStringExtra("com.dalvodex.platnum2.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0)
                 {
