@@ -1399,7 +1399,6 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                 savePlaybackPosition();
                 startPlaylistExpand();
 
-                getEventKey();
                 getActivityTitleForAnalytics();
                 caught = true;
             }
@@ -1687,7 +1686,6 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                 startIntent.putExtra("com.dalvodex.platnum2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.dalvodex.platnum2.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-                getEventKey();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -1755,17 +1753,12 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playTrackAt(index);
-        getEventKey();
         getActivityTitleForAnalytics();
     }
 
@@ -1918,7 +1911,6 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                                     addIntent.putExtra("com.dalvodex.platnum2.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(addIntent);
                                 }
-                                getEventKey();
                                 getActivityTitleForAnalytics();
                                 return true;
                             } else {
@@ -2031,7 +2023,6 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_ITEM:
             case MENU_GROUP_PLAY_CACHED_ITEM:
                 playTrackAt(index);
-                getEventKey();
                 getActivityTitleForAnalytics();
                 return true;
             default:

@@ -1276,7 +1276,6 @@ public class Audio561859 extends AndromoActivity implements View.OnClickListener
                 savePlaybackPosition();
                 startPlaylistExpand();
 
-                getEventKey();
                 getActivityTitleForAnalytics();
                 caught = true;
             }
@@ -1543,7 +1542,6 @@ public class Audio561859 extends AndromoActivity implements View.OnClickListener
                 startIntent.putExtra("com.dalvodex.platnum2.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.dalvodex.platnum2.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-                getEventKey();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
@@ -1611,17 +1609,12 @@ public class Audio561859 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playTrackAt(index);
-        getEventKey();
         getActivityTitleForAnalytics();
     }
 
@@ -1762,7 +1755,6 @@ public class Audio561859 extends AndromoActivity implements View.OnClickListener
                                     addIntent.putExtra("com.dalvodex.platnum2.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(addIntent);
                                 }
-                                getEventKey();
                                 getActivityTitleForAnalytics();
                                 return true;
                             } else {
@@ -1873,7 +1865,6 @@ public class Audio561859 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_ITEM:
             case MENU_GROUP_PLAY_CACHED_ITEM:
                 playTrackAt(index);
-                getEventKey();
                 getActivityTitleForAnalytics();
                 return true;
             default:
