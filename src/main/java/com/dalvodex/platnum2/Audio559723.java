@@ -1185,7 +1185,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
                 // A service playlist matching the shown playlist only gets its player state
                 // copied. The current-track carry-over runs only for a different playlist that is
                 // still the same playlist by identity.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service holds an unrelated playlist, the method returns before
                     // setPlaylist, so the service keeps playing its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
