@@ -145,7 +145,7 @@ public class Audio559723 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         // Disregard items without a playable audio item or without the service.
         if (audioItem != null && audioService != null) {
