@@ -26,10 +26,10 @@ final class LiveMetadataTask extends TrackInfoTask<String, TrackResult>
 		void onResult(TrackResult result);
 
 		/**
-		 * The status page was an error page. streamUrl is the stream whose 7.html it was, so that
+		 * The status page was an error page. html is the stream URL whose 7.html it was, so that
 		 * a screen can skip that stream's lookup next time; the fallback follows.
 		 */
-		void onError(String streamUrl, int errorCode);
+		void onError(String html, int errorCode);
 	}
 
 	private final ResultListener listener;
